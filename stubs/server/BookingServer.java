@@ -89,7 +89,7 @@ public class BookingServer {
 		List<Object> list = new ArrayList<Object>();
 		for (String[] s : SERVICES)
 			for (String[] e : EMPLOYEES)
-				if (Arrays.asList(e[2].split(",")).contains(s[0]))
+				if (performs(e, s[0]))
 					list.add(map("service_id", s[0], "service", s[1], "employee_id", e[0],
 							"employee", e[1], "price", price(s)));
 		return map("services", list);
@@ -127,11 +127,13 @@ public class BookingServer {
 		List<Object> openings = new ArrayList<Object>();
 		int deposit = 0;
 		boolean valid = !ids.isEmpty() && ids.size() == emps.size();
-		for (String id : ids)
-			if (service(id) == null)
+		for (String id : ids) {
+			String[] s = service(id);
+			if (s == null)
 				valid = false;
 			else
-				deposit += Integer.parseInt(service(id)[4]);
+				deposit += Integer.parseInt(s[4]);
+		}
 		for (LocalDate d = from; valid && !d.isAfter(to); d = d.plusDays(1)) {
 			for (int t = fromTime; t < toTime; t += STEP) {
 				List<Row> group = group(d.toString(), t, ids, emps);
@@ -254,7 +256,7 @@ public class BookingServer {
 	static boolean free(List<Row> group, int ignore, LocalDateTime now) {
 		for (Row r : group) {
 			String[] e = employee(r.employee);
-			if (e == null || !Arrays.asList(e[2].split(",")).contains(r.service) || r.start < OPEN
+			if (e == null || !performs(e, r.service) || r.start < OPEN
 					|| r.end > CLOSE || !at(r.date, r.start).isAfter(now))
 				return false;
 			for (Row b : bookings)
@@ -287,6 +289,10 @@ public class BookingServer {
 			if (e[0].equals(id))
 				return e;
 		return null;
+	}
+
+	static boolean performs(String[] employee, String serviceId) {
+		return Arrays.asList(employee[2].split(",")).contains(serviceId);
 	}
 
 	static String price(String[] s) {
