@@ -194,7 +194,7 @@ public class BookingServer {
 		if (refusal == null && payment && toInt(p.get("total_amount")) != deposit)
 			refusal = "The hold amount does not match this booking.";
 		if (refusal != null)
-			return map("status", 0, "message", refusal, "AppointmentId", "");
+			return map("status", 0, "message", refusal);
 
 		int apId = nextId++;
 		for (Row r : group) {

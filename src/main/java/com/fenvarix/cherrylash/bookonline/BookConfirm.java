@@ -265,6 +265,10 @@ public class BookConfirm extends Activity {
 									+ selectedApptsList.get(i)
 											.getEmployeeId();
 					}
+				} else if (isRebook) {
+					employeeIds = millObj.getStaff_id();
+					serviceIds = millObj.getService_id();
+					servicesStr = millObj.getApptService();
 				}
 				postValues.add(new BasicNameValuePair("Date", dateStr));
 				postValues.add(new BasicNameValuePair("Time", timeStr));
@@ -843,7 +847,7 @@ public class BookConfirm extends Activity {
 		float amt = Float.parseFloat(totalamount) / 100;
 
 		amount.setText("Book hold amount ($): " + String.valueOf(amt));
-		details.setText(purpose + appointment_id);
+		details.setText(purpose + (appointment_id == null ? "" : appointment_id));
 		final EditText c_name = (EditText) layout.findViewById(R.id.c_name);
 		final EditText c_card_no = (EditText) layout
 				.findViewById(R.id.c_number);
@@ -922,11 +926,18 @@ public class BookConfirm extends Activity {
 		// parseInt succeeds. The amount stays in cents.
 		stripeCentsAmt = Integer.parseInt(amount);
 
-		// Expects the expiry as month/year with a slash, such as "12/27". Text without a slash
-		// makes parts[1] throw, and a non-numeric part makes parseInt throw.
+		// Expects the expiry as month/year with a slash, such as "12/27". Other text is reported
+		// as invalid card details.
 		String[] parts = date.split("/");
-		int month = Integer.parseInt(parts[0]);
-		int year = Integer.parseInt(parts[1]);
+		int month, year;
+		try {
+			month = Integer.parseInt(parts[0]);
+			year = Integer.parseInt(parts[1]);
+		} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+			Globals.showAlert(ctx, "Invalid Details",
+					"Card details are invalid. Enter valid data");
+			return;
+		}
 		final ProgressDialog pd = new CustomProgressDialog(
 				ctx);
 		pd.setMessage("Getting token..Please wait..");
@@ -998,6 +1009,10 @@ public class BookConfirm extends Activity {
 
 			System.out.println("book online scan " + res);
 			pd.dismiss();
+			if (res == null) {
+				Globals.showAlert(ctx, "", "Error connecting to the server. Please try again later.");
+				return;
+			}
 			availableAppts.clear();
 			try {
 				final JSONObject resObj = new JSONObject(res);
@@ -1217,6 +1232,10 @@ public class BookConfirm extends Activity {
 			super.onPostExecute(res);
 			pd.dismiss();
 			System.out.println("book online: " + res);
+			if (res == null) {
+				Globals.showAlert(ctx, "", "Error connecting to the server. Please try again later.");
+				return;
+			}
 			try {
 
 				final JSONObject json = new JSONObject(res);
@@ -1244,11 +1263,12 @@ public class BookConfirm extends Activity {
 					}
 				} else {
 
+					// A refusal may carry no AppointmentId.
 					Globals.showAlertAndGoBack(
 							ctx,
 							"",
 							json.getString("message") + " "
-									+ json.getString("AppointmentId"),
+									+ json.optString("AppointmentId"),
 							false);
 
 				}
@@ -1488,6 +1508,10 @@ public class BookConfirm extends Activity {
 			super.onPostExecute(res);
 			pd.dismiss();
 			Log.d("MainActivity", "onPostExecute: " + res);
+			if (res == null) {
+				Globals.showAlert(ctx, "", "Error connecting to the server. Please try again later.");
+				return;
+			}
 
 			try {
 				final JSONObject json = new JSONObject(res);
@@ -1557,6 +1581,10 @@ public class BookConfirm extends Activity {
 		protected void onPostExecute(String res) {
 			super.onPostExecute(res);
 			pd.dismiss();
+			if (res == null) {
+				Globals.showAlert(ctx, "", "Error connecting to the server. Please try again later.");
+				return;
+			}
 			try {
 				final JSONObject json = new JSONObject(res);
 

@@ -181,6 +181,8 @@ public class BookConfirmTest extends ScreenTest {
 		assertEquals("Invalid Details", alertTitle());
 		pay(card, "4242424242424242", "12/30", "123");
 		assertEquals("Validation Error", alertTitle());
+		pay(card, "4242424242424242", "1230x", "123");
+		assertEquals("Invalid Details", alertTitle());
 	}
 
 	@Test
@@ -242,6 +244,22 @@ public class BookConfirmTest extends ScreenTest {
 		assertEquals(View.VISIBLE, screen.showDates.getVisibility());
 		assertEquals(View.VISIBLE, screen.checkAvailablity.getVisibility());
 		assertEquals(0, screen.adapter.getCount());
+		search(screen, 1, 0);
+		assertTrue(rows(screen).get(0).contains("| Lash Lift with Anna |"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.fenvarix.cherrylash.constants")
+	public void anUnreachableServerIsReported() {
+		// This config gets a sandbox of its own, where Globals reads booking.api anew.
+		String api = System.getProperty("booking.api");
+		System.setProperty("booking.api", "http://127.0.0.1:1/");
+		try {
+			open(pastAppointment("is_rebook", "1", "11", "3", "Lash Lift"));
+		} finally {
+			System.setProperty("booking.api", api);
+		}
+		assertEquals("Error connecting to the server. Please try again later.", alert());
 	}
 
 	@Test
