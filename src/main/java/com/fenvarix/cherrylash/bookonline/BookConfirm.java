@@ -343,7 +343,7 @@ public class BookConfirm extends Activity {
 		showDates.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				dateStr = dates[showDates.getSelectedItemPosition()].replace(
 						" ", "").toLowerCase();
@@ -357,14 +357,14 @@ public class BookConfirm extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		showTimes.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				timeStr = times[showTimes.getSelectedItemPosition()].replace(" ", "")
 						.toLowerCase();
@@ -376,7 +376,7 @@ public class BookConfirm extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -387,15 +387,15 @@ public class BookConfirm extends Activity {
 	 * also stores the result in isValid. For example, a Monday (2) in week 10 and the following
 	 * Sunday (1) in week 11: the Sunday becomes day 8 of week 10, so it returns true.
 	 */
-	private boolean isChecked(int StartWeek, int endWeek, int startDayOfWeek2, int endDayOfWeek, int startyear, int endYear) {
-		Log.d("MainActivity", "isChecked: startDayOfWeek" + startDayOfWeek2);
+	private boolean isChecked(int startWeek, int endWeek, int startDayOfWeek, int endDayOfWeek, int startyear, int endYear) {
+		Log.d("MainActivity", "isChecked: startDayOfWeek" + startDayOfWeek);
 		Log.d("MainActivity", "isChecked: endDayOfWeek" + endDayOfWeek);
 
 		isValid = false;
 
-		if (startDayOfWeek2 == 1) {
-			startDayOfWeek2 += 7; // make day of week 8 instead of 1.
-			StartWeek -= 1; // Sunday counts as the last day of the previous week.
+		if (startDayOfWeek == 1) {
+			startDayOfWeek += 7; // make day of week 8 instead of 1.
+			startWeek -= 1; // Sunday counts as the last day of the previous week.
 		}
 
 		if (endDayOfWeek == 1) {
@@ -403,15 +403,15 @@ public class BookConfirm extends Activity {
 			endWeek -= 1; // Sunday counts as the last day of the previous week.
 		}
 
-		if (StartWeek == endWeek && startyear==endYear) {
+		if (startWeek == endWeek && startyear==endYear) {
 
 
 			Log.d("MainActivity",
-					"isChecked:startDayOfWeek__ " + startDayOfWeek2);
+					"isChecked:startDayOfWeek__ " + startDayOfWeek);
 			Log.d("MainActivity", "isChecked:endDayOfWeek__ " + endDayOfWeek);
 
 			Log.d("MainActivity",
-					"isChecked:mSatrtWeekOftheYear__ " + StartWeek);
+					"isChecked:mSatrtWeekOftheYear__ " + startWeek);
 			Log.d("MainActivity", "isChecked:mEndWeekOfTheYear__ " + endWeek);
 			isValid = true;
 		}
@@ -429,8 +429,8 @@ public class BookConfirm extends Activity {
 		Date date = null;
 		try {
 			date = sdf.parse(ddate);
-		} catch (ParseException e2) {
-			e2.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		// Get Calendar object set to the date of given date
 		Calendar cal = Calendar.getInstance();
@@ -452,8 +452,8 @@ public class BookConfirm extends Activity {
 		Date date = null;
 		try {
 			date = sdf.parse(ddate);
-		} catch (ParseException e2) {
-			e2.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		// Get Calendar object set to the date of given date
 		Calendar cal = Calendar.getInstance();
@@ -475,8 +475,8 @@ public class BookConfirm extends Activity {
 		Date date = null;
 		try {
 			date = sdf.parse(ddate);
-		} catch (ParseException e2) {
-			e2.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		// Get Calendar object set to the date of given date
 		Calendar cal = Calendar.getInstance();
@@ -498,7 +498,7 @@ public class BookConfirm extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				new Book1().execute();
+				new BookAppt().execute();
 			}
 		});
 		builder.setNeutralButton("No",new DialogInterface.OnClickListener() {
@@ -601,7 +601,7 @@ public class BookConfirm extends Activity {
 		}
 
 		@Override
-		public View getView(final int pos, View v, ViewGroup arg2) {
+		public View getView(final int pos, View v, ViewGroup parent) {
 			// A new row view is inflated on every call. The click listener captures pos, not the
 			// shared view fields.
 			v = li.inflate(R.layout.bookonline_appt_item, null);
@@ -758,7 +758,7 @@ public class BookConfirm extends Activity {
 					if (paymentstate == 1)
 						cardPopup(notes);
 					else
-						new Book1().execute();
+						new BookAppt().execute();
 
 				}
 			});
@@ -809,7 +809,7 @@ public class BookConfirm extends Activity {
 				// postValues.
 				if (value.length() > 0) {
 					postValues.add(new BasicNameValuePair("notes", value));
-					new Book1().execute();
+					new BookAppt().execute();
 				} else {
 					Toast.makeText(ctx, "Please enter your note",
 							Toast.LENGTH_SHORT).show();
@@ -837,7 +837,7 @@ public class BookConfirm extends Activity {
 		alert.setView(layout);
 		alert.setTitle("Make Payment");
 		alert.setCancelable(false);
-		final AlertDialog b = alert.create();
+		final AlertDialog dialog = alert.create();
 
 		TextView amount = (TextView) layout.findViewById(R.id.amount);
 
@@ -867,7 +867,7 @@ public class BookConfirm extends Activity {
 						.getText().toString().trim().length() > 4
 						&& c_cvv.getText().toString().trim().length() > 2)) {
 
-					b.dismiss();
+					dialog.dismiss();
 					runstripe(totalamount, ex_date.getText().toString(),
 							c_card_no.getText().toString(), c_cvv.getText()
 									.toString());
@@ -903,7 +903,7 @@ public class BookConfirm extends Activity {
 						appointment_ap_ids));
 				app_postval.add(new BasicNameValuePair("staff_id", staff_ids));
 
-				b.dismiss();
+				dialog.dismiss();
 
 				// Cancelling the card dialog cancels the held appointment using the ids in these
 				// fields.
@@ -913,7 +913,7 @@ public class BookConfirm extends Activity {
 						"onClick: " + app_postval.toString());
 			}
 		});
-		b.show();
+		dialog.show();
 	}
 
 	public void runstripe(final String amount, final String date,
@@ -962,7 +962,7 @@ public class BookConfirm extends Activity {
 					postValues.add(new BasicNameValuePair("total_amount", ""
 							+ stripeCentsAmt));
 
-					new Book1().execute();
+					new BookAppt().execute();
 
 				}
 
@@ -1199,7 +1199,7 @@ public class BookConfirm extends Activity {
 	/**
 	 * Sends the booking built in postValues. On status 1 it reports the new AppointmentId.
 	 */
-	class Book1 extends AsyncTask<Void, String, String> {
+	class BookAppt extends AsyncTask<Void, String, String> {
 
 		ProgressDialog pd;
 
@@ -1602,8 +1602,8 @@ public class BookConfirm extends Activity {
 							dialog.cancel();
 						}
 					});
-					AlertDialog alert11 = builder.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 				} else {
 					Globals.showAlert(ctx, "", json.getString("msg"));
 
