@@ -134,7 +134,7 @@ public class BookConfirm extends Activity {
 
 		ctx = this;
 
-		Header header = (Header) findViewById(R.id.header);
+		Header header = findViewById(R.id.header);
 		header.setActivityAndTitle(this, "Book Online");
 		clientId = Globals.loadPreferences(ctx, "client_id");
 		slcID = Globals.loadPreferences(ctx,"slc_id");
@@ -144,21 +144,21 @@ public class BookConfirm extends Activity {
 		isRebook = getIntent().getBooleanExtra("is_rebook", false);
 		millObj = (MillObj) getIntent().getSerializableExtra("millObj");
 
-		showDates = (Spinner) findViewById(R.id.date);
-		showTimes = (Spinner) findViewById(R.id.time);
-		dateLayout = (LinearLayout) findViewById(R.id.date_layout);
-		timeLayout = (LinearLayout) findViewById(R.id.time_layout);
-		fromDate = (Button) findViewById(R.id.fromDate);
-		toDate = (Button) findViewById(R.id.toDate);
-		fromTime = (Button) findViewById(R.id.fromTime);
-		toTime = (Button) findViewById(R.id.toTime);
+		showDates = findViewById(R.id.date);
+		showTimes = findViewById(R.id.time);
+		dateLayout = findViewById(R.id.date_layout);
+		timeLayout = findViewById(R.id.time_layout);
+		fromDate = findViewById(R.id.fromDate);
+		toDate = findViewById(R.id.toDate);
+		fromTime = findViewById(R.id.fromTime);
+		toTime = findViewById(R.id.toTime);
 
-		checkAvailablity = (Button) findViewById(R.id.check_availablity);
+		checkAvailablity = findViewById(R.id.check_availablity);
 
 		availableAppts = new ArrayList<AvailableApptsObj>();
 		postValues = new ArrayList<NameValuePair>();
 
-		listView = (ListView) findViewById(R.id.available_appts_list);
+		listView = findViewById(R.id.available_appts_list);
 		adapter = new ApptAdapter(ctx);
 		listView.setAdapter(adapter);
 
@@ -437,9 +437,7 @@ public class BookConfirm extends Activity {
 
 		cal.setTime(date);
 
-		int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
-
-		return weekOfYear;
+		return cal.get(Calendar.WEEK_OF_YEAR);
 
 	}
 
@@ -460,9 +458,7 @@ public class BookConfirm extends Activity {
 
 		cal.setTime(date);
 
-		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-
-		return dayOfWeek;
+		return cal.get(Calendar.DAY_OF_WEEK);
 
 	}
 
@@ -483,9 +479,7 @@ public class BookConfirm extends Activity {
 
 		cal.setTime(date);
 
-		int Year = cal.get(Calendar.YEAR);
-
-		return Year;
+		return cal.get(Calendar.YEAR);
 
 	}
 
@@ -606,13 +600,13 @@ public class BookConfirm extends Activity {
 			// shared view fields.
 			v = li.inflate(R.layout.bookonline_appt_item, null);
 
-			dateTime = (TextView) v.findViewById(R.id.date_time);
+			dateTime = v.findViewById(R.id.date_time);
 
-			service = (TextView) v.findViewById(R.id.service);
-			price = (TextView) v.findViewById(R.id.price);
-			bookBtn = (Button) v.findViewById(R.id.bookBtn);
+			service = v.findViewById(R.id.service);
+			price = v.findViewById(R.id.price);
+			bookBtn = v.findViewById(R.id.bookBtn);
 
-			line = (View) v.findViewById(R.id.line);
+			line = v.findViewById(R.id.line);
 
 			// dividerCount is the scan's num_services. Openings arrive in runs of dividerCount
 			// consecutive rows, one row per service, and only the last row of each run gets the
@@ -774,14 +768,11 @@ public class BookConfirm extends Activity {
 	String convetTo12format(String time) {
 
 		Date date = null;
-		String sdate = null;
 
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			date = sdf.parse(time);
-			sdate = new SimpleDateFormat("hh:mm a").format(date);
-
-			return sdate;
+			return new SimpleDateFormat("hh:mm a").format(date);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -839,23 +830,22 @@ public class BookConfirm extends Activity {
 		alert.setCancelable(false);
 		final AlertDialog dialog = alert.create();
 
-		TextView amount = (TextView) layout.findViewById(R.id.amount);
+		TextView amount = layout.findViewById(R.id.amount);
 
-		TextView details = (TextView) layout.findViewById(R.id.details);
+		TextView details = layout.findViewById(R.id.details);
 
 		// total_amount is in cents, so 2500 shows as 25.0. A missing key gives optInt's 0.
 		float amt = Float.parseFloat(totalamount) / 100;
 
 		amount.setText("Book hold amount ($): " + String.valueOf(amt));
 		details.setText(purpose + (appointment_id == null ? "" : appointment_id));
-		final EditText c_name = (EditText) layout.findViewById(R.id.c_name);
-		final EditText c_card_no = (EditText) layout
-				.findViewById(R.id.c_number);
-		final EditText c_cvv = (EditText) layout.findViewById(R.id.c_cvv);
-		final EditText ex_date = (EditText) layout.findViewById(R.id.c_mmyy);
-		TextView c_invalid = (TextView) layout.findViewById(R.id.c_invalid);
-		Button pay = (Button) layout.findViewById(R.id.pay);
-		Button cancel = (Button) layout.findViewById(R.id.cancel);
+		final EditText c_name = layout.findViewById(R.id.c_name);
+		final EditText c_card_no = layout.findViewById(R.id.c_number);
+		final EditText c_cvv = layout.findViewById(R.id.c_cvv);
+		final EditText ex_date = layout.findViewById(R.id.c_mmyy);
+		TextView c_invalid = layout.findViewById(R.id.c_invalid);
+		Button pay = layout.findViewById(R.id.pay);
+		Button cancel = layout.findViewById(R.id.cancel);
 
 		pay.setOnClickListener(new OnClickListener() {
 
@@ -921,7 +911,6 @@ public class BookConfirm extends Activity {
 		Log.d("MainActivity", "runstripe: ");
 		Log.d("MainActivity", "runstripe: " + amount);
 
-		Float amounts = Float.parseFloat(amount);
 		// The only caller passes totalamount, which is always String.valueOf of an int, so
 		// parseInt succeeds. The amount stays in cents.
 		stripeCentsAmt = Integer.parseInt(amount);
@@ -943,8 +932,7 @@ public class BookConfirm extends Activity {
 		pd.setMessage("Getting token..Please wait..");
 		Stripe stripe = new Stripe(ctx, stripeKey);
 
-		Card card = new Card(number, Integer.valueOf(month),
-				Integer.valueOf(year), cvv);
+		Card card = new Card(number, month, year, cvv);
 		// validateCard is Stripe's local check, so no token request is made for card data that
 		// fails it.
 		if (card.validateCard()) {

@@ -47,11 +47,11 @@ public class BookOnline extends Activity {
 		ctx = this;
 		activity = this;
 
-		Header header = (Header) findViewById(R.id.header);
+		Header header = findViewById(R.id.header);
 		header.setActivityAndTitle(this, "Book Online");
 
 		services = new ArrayList<SelectedServices>();
-		listView = (ListView) findViewById(R.id.services_list);
+		listView = findViewById(R.id.services_list);
 		adapter = new ArrayAdapter<String>(ctx,
 				android.R.layout.simple_list_item_multiple_choice);
 		listView.setAdapter(adapter);

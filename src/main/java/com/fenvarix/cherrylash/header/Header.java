@@ -22,9 +22,9 @@ public class Header extends LinearLayout {
 		super(context, attrs);
 		setBackgroundColor(0xFF8E1B3A);
 		LayoutInflater.from(context).inflate(R.layout.header, this, true);
-		back = (TextView) findViewById(R.id.header_back);
-		title = (TextView) findViewById(R.id.header_title);
-		right = (TextView) findViewById(R.id.header_right);
+		back = findViewById(R.id.header_back);
+		title = findViewById(R.id.header_title);
+		right = findViewById(R.id.header_right);
 	}
 
 	public void setActivityAndTitle(final Activity activity, String text) {
