@@ -393,12 +393,12 @@ public class BookConfirm extends Activity {
 
 		isValid = false;
 
-		if (startDayOfWeek == 1) {
+		if (startDayOfWeek == Calendar.SUNDAY) {
 			startDayOfWeek += 7; // make day of week 8 instead of 1.
 			startWeek -= 1; // Sunday counts as the last day of the previous week.
 		}
 
-		if (endDayOfWeek == 1) {
+		if (endDayOfWeek == Calendar.SUNDAY) {
 			endDayOfWeek += 7; // make day of week 8 instead of 1.
 			endWeek -= 1; // Sunday counts as the last day of the previous week.
 		}
